@@ -64,7 +64,7 @@ class ActivationActivity : AppCompatActivity() {
                 // Each tick starts a new thread without waiting for the previous one, so a slow
                 // server can have several requests in flight and their UI updates may arrive out
                 // of order.
-                val url = URL("https://activation.example/api/check_activation.php?code=$code")
+                val url = URL(System.getProperty("activation.server", "https://activation.example") + "/api/check_activation.php?code=$code")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connect()
@@ -77,21 +77,21 @@ class ActivationActivity : AppCompatActivity() {
                 // continues.
                 val status = json.optString("status", "pending")
                 val expirationDateStr = json.optString("expiration_date", "")
+                // Parsed here, inside the try, so an unparsable date throws into the catch and
+                // shows the error message instead of activating.
+                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                val expirationDate = if (status == "active" && expirationDateStr.isNotEmpty()) sdf.parse(expirationDateStr) else null
 
                 runOnUiThread {
                     when {
                         status == "active" -> {
                             // Verifica se a data de expiração já passou
                             if (expirationDateStr.isNotEmpty()) {
-                                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                                 // The parsed date is midnight at the start of that day, so access
                                 // counts as expired from the first moment of the expiration day,
                                 // not after it.
-                                val expirationDate = sdf.parse(expirationDateStr)
                                 val today = Date()
                                 
-                                // An unparsable date makes parse throw, which lands in the catch
-                                // and shows the error message instead of activating.
                                 if (expirationDate != null && today.after(expirationDate)) {
                                     txtMsg.text = "Seu acesso expirou em $expirationDateStr."
                                     txtMsg.visibility = View.VISIBLE

@@ -1,0 +1,5 @@
+package max.launcher
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity()
