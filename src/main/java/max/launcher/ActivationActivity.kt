@@ -79,8 +79,9 @@ class ActivationActivity : AppCompatActivity() {
                 val expirationDateStr = json.optString("expiration_date", "")
                 // Parsed here, inside the try, so an unparsable date throws into the catch and
                 // shows the error message instead of activating.
-                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                val expirationDate = if (status == "active" && expirationDateStr.isNotEmpty()) sdf.parse(expirationDateStr) else null
+                val expirationDate = if (status == "active" && expirationDateStr.isNotEmpty()) {
+                    SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(expirationDateStr)
+                } else null
 
                 runOnUiThread {
                     when {
