@@ -67,10 +67,15 @@ class ActivationActivity : AppCompatActivity() {
                 val url = URL(System.getProperty("activation.server", "https://activation.example") + "/api/check_activation.php?code=$code")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
                 conn.connect()
                 
-                val response = conn.inputStream.bufferedReader().readText().trim()
-                conn.disconnect()
+                val response = try {
+                    conn.inputStream.bufferedReader().readText().trim()
+                } finally {
+                    conn.disconnect()
+                }
 
                 val json = JSONObject(response)
                 // A missing or unrecognised status falls to the waiting branch, so polling
@@ -100,7 +105,8 @@ class ActivationActivity : AppCompatActivity() {
                                 }
                             }
 
-                            // Ativado: para o polling e abre a tela principal
+                            // Ativado: para o polling e abre a tela principal (uma vez só)
+                            if (isFinishing) return@runOnUiThread
                             handler.removeCallbacks(checkStatusRunnable)
                             startActivity(Intent(this, MainActivity::class.java))
                             finish()
