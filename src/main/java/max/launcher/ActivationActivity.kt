@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.concurrent.thread
-import kotlin.io.readText
 import org.json.JSONObject
 
 class ActivationActivity : AppCompatActivity() {
